@@ -1,5 +1,4 @@
-// Stand-in for Capacitor's BridgeActivity (see README): creates the registered plugins, and carries
-// the web app's calls to them.
+// Stand-in for Capacitor's BridgeActivity (see README).
 package com.getcapacitor;
 
 import android.app.Activity;
@@ -7,8 +6,6 @@ import android.os.Bundle;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,13 +36,9 @@ public class BridgeActivity extends Activity {
     public void callPluginMethod(String pluginName, String methodName, PluginCall call) {
         Plugin plugin = plugins.get(pluginName);
         try {
-            Method method = plugin == null ? null : plugin.getClass().getMethod(methodName, PluginCall.class);
-            if (method == null || !method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException();
-            method.invoke(plugin, call);
-        } catch (InvocationTargetException e) {
-            call.reject(e.getCause().getMessage());
+            plugin.getClass().getMethod(methodName, PluginCall.class).invoke(plugin, call);
         } catch (ReflectiveOperationException e) {
-            call.reject(pluginName + "." + methodName + " is not implemented");
+            throw new IllegalStateException(e);
         }
     }
 }

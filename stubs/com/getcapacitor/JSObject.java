@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's JSObject (see README): a JSON object whose put throws no checked exception.
+// Stand-in for Capacitor's JSObject (see README).
 package com.getcapacitor;
 
 import org.json.JSONException;

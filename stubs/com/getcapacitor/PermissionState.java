@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's PermissionState (see README): it never asks, so it stays PROMPT.
+// Stand-in for Capacitor's PermissionState (see README).
 package com.getcapacitor;
 
 public enum PermissionState {

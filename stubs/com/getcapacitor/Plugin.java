@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's Plugin (see README): its activity, permission states and the web app's listeners.
+// Stand-in for Capacitor's Plugin (see README).
 package com.getcapacitor;
 
 import android.app.Activity;

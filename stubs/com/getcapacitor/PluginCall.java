@@ -1,4 +1,4 @@
-// Stand-in for Capacitor's PluginCall (see README): a call from the web app, with its options and receivers.
+// Stand-in for Capacitor's PluginCall (see README).
 package com.getcapacitor;
 
 import java.util.function.Consumer;

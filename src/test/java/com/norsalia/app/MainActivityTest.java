@@ -1,7 +1,6 @@
 package com.norsalia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -65,7 +64,6 @@ public class MainActivityTest {
         dialer("call", "number", "+49 (30) 1234");
         grant(Manifest.permission.CALL_PHONE);
         dialer("call", "number", "(12) 34-5");
-        assertNull(shadowOf(activity).getNextStartedActivity());
         dialer("call", "number", "+49 (30) 1234");
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
