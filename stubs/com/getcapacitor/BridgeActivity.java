@@ -41,4 +41,10 @@ public class BridgeActivity extends Activity {
             throw new IllegalStateException(e);
         }
     }
+
+    @Override
+    public void onDestroy() {
+        plugins.values().forEach(Plugin::handleOnDestroy);
+        super.onDestroy();
+    }
 }

@@ -30,6 +30,9 @@ public class Plugin {
         return activity;
     }
 
+    protected void handleOnDestroy() {
+    }
+
     public PermissionState getPermissionState(String alias) {
         for (Permission permission : getClass().getAnnotation(CapacitorPlugin.class).permissions()) {
             if (!permission.alias().equals(alias)) continue;

@@ -55,6 +55,7 @@ public class DialerPlugin extends Plugin {
         // Registration runs on the UI thread because the legacy PhoneStateListener binds to the
         // creating thread's Looper.
         getActivity().runOnUiThread(() -> {
+            if (listening) return; // registered by a task posted earlier
             try {
                 if (Build.VERSION.SDK_INT >= 31) {
                     // API 31+: TelephonyCallback.
@@ -78,6 +79,15 @@ public class DialerPlugin extends Plugin {
                 listening = true;
             } catch (Exception e) { /* ignore */ }
         });
+    }
+
+    // Stops watching, so a destroyed plugin is neither kept alive nor notified.
+    @Override
+    protected void handleOnDestroy() {
+        if (!listening) return;
+        TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        if (Build.VERSION.SDK_INT >= 31) tm.unregisterTelephonyCallback((TelephonyCallback) cb);
+        else tm.listen((PhoneStateListener) cb, PhoneStateListener.LISTEN_NONE);
     }
 
     @PluginMethod

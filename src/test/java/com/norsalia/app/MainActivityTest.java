@@ -40,7 +40,6 @@ public class MainActivityTest {
         if (option.length > 0) options.put(option[0], option[1]);
         activity.callPluginMethod("Dialer", method,
                 new PluginCall(options, data -> answers.add(data.toString()), message -> answers.add("rejected")));
-        ShadowLooper.idleMainLooper();
     }
 
     private void grant(String permission) {
@@ -72,15 +71,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void callStateNeedsThePermissionAndReachesEvenALaterListener() {
+    public void callStateNeedsThePermissionAndReachesEvenALaterListener() throws InterruptedException {
         dialer("startListening");
         setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         grant(Manifest.permission.READ_PHONE_STATE);
-        dialer("startListening");
+        // As on Capacitor's plugin thread, both calls come before the UI thread registers.
+        Thread pluginThread = new Thread(() -> { dialer("startListening"); dialer("startListening"); });
+        pluginThread.start();
+        pluginThread.join();
+        ShadowLooper.idleMainLooper();
         dialer("addListener", "eventName", "callState");
         setCallState(TelephonyManager.CALL_STATE_RINGING);
         setCallState(TelephonyManager.CALL_STATE_IDLE);
-        assertEquals(List.of("{}", "{}", "{\"state\":\"offhook\"}", "{\"state\":\"ringing\"}", "{\"state\":\"idle\"}"),
+        activity.onDestroy();
+        setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertEquals(List.of("{}", "{}", "{}", "{\"state\":\"offhook\"}", "{\"state\":\"ringing\"}", "{\"state\":\"idle\"}"),
                 answers);
     }
 
