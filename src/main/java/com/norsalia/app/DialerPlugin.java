@@ -110,7 +110,7 @@ public class DialerPlugin extends Plugin {
             return;
         }
         // Start watching before dialing so the offhook transition is not missed.
-        listen(); // start watching call-state
+        listen();
         try {
             Intent i = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number.replaceAll("[^0-9+]", "")));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
