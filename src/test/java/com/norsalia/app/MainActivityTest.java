@@ -75,7 +75,7 @@ public class MainActivityTest {
         dialer("startListening");
         setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         grant(Manifest.permission.READ_PHONE_STATE);
-        // As on Capacitor's plugin thread, both calls come before the UI thread registers.
+        // Both calls come before the UI thread registers.
         Thread pluginThread = new Thread(() -> { dialer("startListening"); dialer("startListening"); });
         pluginThread.start();
         pluginThread.join();
