@@ -57,7 +57,7 @@ public class DialerPlugin extends Plugin {
         getActivity().runOnUiThread(() -> {
             if (listening) return; // registered by a task posted earlier
             try {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // API 31+: TelephonyCallback.
                     class CB extends TelephonyCallback implements TelephonyCallback.CallStateListener {
                         @Override public void onCallStateChanged(int state) { emit(state); }
@@ -86,7 +86,7 @@ public class DialerPlugin extends Plugin {
     protected void handleOnDestroy() {
         if (!listening) return;
         TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        if (Build.VERSION.SDK_INT >= 31) tm.unregisterTelephonyCallback((TelephonyCallback) cb);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) tm.unregisterTelephonyCallback((TelephonyCallback) cb);
         else tm.listen((PhoneStateListener) cb, PhoneStateListener.LISTEN_NONE);
     }
 
@@ -95,7 +95,7 @@ public class DialerPlugin extends Plugin {
         JSObject r = new JSObject();
         r.put("ok", true);
         // Reflects only the API level; endCall also needs ANSWER_PHONE_CALLS.
-        r.put("canEnd", Build.VERSION.SDK_INT >= 28);
+        r.put("canEnd", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P);
         call.resolve(r);
     }
 
@@ -127,7 +127,7 @@ public class DialerPlugin extends Plugin {
         boolean ok = false;
         // Always resolves; ok stays false on an older API, a missing permission, no service, or an
         // exception.
-        if (Build.VERSION.SDK_INT >= 28 && getPermissionState("end") == PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && getPermissionState("end") == PermissionState.GRANTED) {
             try {
                 TelecomManager telecom = (TelecomManager) getContext().getSystemService(Context.TELECOM_SERVICE);
                 if (telecom != null && telecom.endCall()) {
